@@ -1,0 +1,50 @@
+package app.device
+
+import G4.J_2
+import java.io.IOException
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.concurrent.TimeoutException
+
+/** Classifies download/upload failures into short failure kinds. */
+internal object ErrorClassifier {
+  /**
+   * Failure kind for [error]: the first SMB status in its cause chain decides;
+   * otherwise an I/O error or timeout anywhere in the chain means "offline".
+   */
+  fun classifyError(error: Throwable): String {
+    // The identity set ends the walk on cyclic cause chains.
+    val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
+    var offline = false
+    var current: Throwable? = error
+    while (current != null && seen.add(current)) {
+      // The first J_2 in the chain decides the kind, even when an IOException came before it.
+      if (current is J_2) return classifyNativeStatus(current.b())
+      if (current is IOException || current is TimeoutException) offline = true
+      current = current.cause
+    }
+    return when {
+      offline -> "offline"
+      // Only reached when the chain holds no I/O error or timeout; only the outermost error is
+      // tested.
+      error is IllegalArgumentException -> "invalid"
+      else -> "remote"
+    }
+  }
+
+  /** Maps an SMB NTSTATUS to a failure kind. */
+  private fun classifyNativeStatus(status: Long): String =
+    when (status) {
+      // Object name or object path not found.
+      0xC000_0034L, 0xC000_003AL -> "missing"
+      // Logon failure.
+      0xC000_006DL -> "auth"
+      // Access denied.
+      0xC000_0022L -> "denied"
+      // Disk full.
+      0xC000_007FL -> "full"
+      // Object name collision.
+      0xC000_0035L -> "exists"
+      else -> "remote"
+    }
+}

@@ -1,0 +1,75 @@
+package app.device
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import R5.i_2
+import R5.j_2
+
+/// Opens a video stream in an external player.
+class VideoLauncher(private val activity: Activity) {
+    fun onMethodCall(call: i_2, result: j_2.d_2) {
+        when (call.a) {
+            "open" -> {
+                val url = call.a<String>("url")
+                // Without a url no launch is attempted, and the call is answered with "badArgs".
+                if (url.isNullOrEmpty()) {
+                    result.b("badArgs", "url missing", null)
+                    return
+                }
+                val title = call.a<String>("title")
+                val headers = call.a<List<String>>("headers").orEmpty()
+                // Any numeric type is accepted and widened to Long.
+                val positionMs = call.a<Number>("positionMs")?.toLong()
+                try {
+                    result.a(launchVideo(url, title, headers, positionMs))
+                } catch (e: Exception) {
+                    // ActivityNotFoundException becomes "noApp" inside launchVideo. Any other
+                    // exception ends here as "launchFailed".
+                    result.b("launchFailed", e.message, null)
+                }
+            }
+            else -> result.c()
+        }
+    }
+
+    // Returns "launched", or "noApp" when no installed player can handle the stream.
+    fun launchVideo(
+        url: String,
+        title: String?,
+        headers: List<String>,
+        positionMs: Long?
+    ): String {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(Uri.parse(url), "video/*")
+            if (!title.isNullOrEmpty()) {
+                putExtra("title", title)
+            }
+            // Headers are passed only as an even, non-empty list. An odd count drops them all.
+            if (headers.size >= 2 && headers.size % 2 == 0) {
+                putExtra("headers", headers.toTypedArray())
+            }
+            if (positionMs != null && positionMs > 0) {
+                // The extra is an Int, so positions beyond Int.MAX_VALUE milliseconds are clamped.
+                // Zero or negative positions are left out.
+                putExtra("position", positionMs.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+            }
+        }
+        // A chooser intent always resolves, so the check runs on the plain view intent instead.
+        if (activity.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                .isEmpty()) {
+            return "noApp"
+        }
+        val chooser = Intent.createChooser(intent, null).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
+        }
+        return try {
+            activity.startActivity(chooser)
+            "launched"
+        } catch (e: ActivityNotFoundException) {
+            "noApp"
+        }
+    }
+}

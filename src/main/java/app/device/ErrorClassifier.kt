@@ -1,6 +1,6 @@
 package app.device
 
-import G4.J_2
+import com.hierynomus.mssmb2.SMBApiException
 import java.io.IOException
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -18,8 +18,8 @@ internal object ErrorClassifier {
     var offline = false
     var current: Throwable? = error
     while (current != null && seen.add(current)) {
-      // The first J_2 in the chain decides the kind, even when an IOException came before it.
-      if (current is J_2) return classifyNativeStatus(current.b())
+      // The first SMBApiException in the chain decides the kind, even when an IOException came before it.
+      if (current is SMBApiException) return classifyNativeStatus(current.statusCode)
       if (current is IOException || current is TimeoutException) offline = true
       current = current.cause
     }

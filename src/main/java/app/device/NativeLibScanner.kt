@@ -56,7 +56,7 @@ object NativeLibScanner {
         return try {
             val apks = getApkPaths(info)
             val abisWithLib = findAbisWithLibrary(apks)
-            val abisStr = abisWithLib?.let { "=${it.lastOrNull() ?: "unreadable"}" } ?: "=unreadable"
+            val abisStr = abisWithLib?.let { "=$it" } ?: "=unreadable"
             val device = Build.SUPPORTED_ABIS?.toList().orEmpty()
             val hasLib = hasExtractedLibrary(info)
             val dir = info.nativeLibraryDir

@@ -15,12 +15,13 @@ import android.os.Looper
 
 import com.google.common.util.concurrent.ListenableFuture
 
-import D0.A_2
+import androidx.media3.common.AudioAttributes as MediaAudioAttributes
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.SimpleBasePlayer
+import androidx.media3.session.MediaSession
 
-import U2.x_2
-
-import z0.K_2
-import z0.S_2
+import com.google.common.util.concurrent.Futures
 
 /**
  * Holds audio focus and the system media session while playback runs. Focus changes, the
@@ -34,7 +35,7 @@ class PlaybackFocusController(
     /**
      * Null when the session cannot be built; release tolerates that.
      */
-    val mediaSession: A_2?
+    val mediaSession: MediaSession?
 
     private val stateHolder = PlaybackFocusState()
     /**
@@ -59,9 +60,9 @@ class PlaybackFocusController(
         // A builder that throws leaves the controller usable without a session instead of failing
         // construction.
         mediaSession = try {
-            val builder = A_2.c_2(context, session).f("tunvio_playback")
-            pendingIntent?.let(builder::g)
-            builder.e()
+            val builder = MediaSession.Builder(context, session).setId("tunvio_playback")
+            pendingIntent?.let(builder::setSessionActivity)
+            builder.build()
         } catch (e: Exception) {
             null
         }
@@ -180,35 +181,35 @@ class PlaybackFocusController(
         // Each step swallows its own failure, so every later step still runs.
         unregisterNoisyReceiver()
         abandonFocus()
-        runCatching { mediaSession?.j() }
-        runCatching { session.q3() }
+        runCatching { mediaSession?.release() }
+        runCatching { session.release() }
     }
 
-    private inner class PlaybackSessionPlayer : z0.g1_2(mainHandler.looper) {
+    private inner class PlaybackSessionPlayer : SimpleBasePlayer(mainHandler.looper) {
         private var state = PlaybackItemState("", null, null, false, true, null, 0L)
 
         fun setState(value: PlaybackItemState) {
             state = value
-            n3()
+            invalidateState()
         }
 
-        override fun d3(playWhenReady: Boolean): ListenableFuture<*> {
+        override fun handleSetPlayWhenReady(playWhenReady: Boolean): ListenableFuture<*> {
             // Local state changes first, so the next snapshot already reflects the request before
             // the owner reports back through updateState.
             state = state.copy(isPlaying = playWhenReady)
             stateHolder.onPlayWhenReady(playWhenReady)
             onCommand(if (playWhenReady) PlaybackCommand.PLAY else PlaybackCommand.PAUSE)
-            return x_2.h()
+            return Futures.immediateVoidFuture()
         }
 
-        override fun m3(): ListenableFuture<*> {
+        override fun handleStop(): ListenableFuture<*> {
             state = state.copy(isPlaying = false)
             stateHolder.onStop()
             onCommand(PlaybackCommand.STOP)
-            return x_2.h()
+            return Futures.immediateVoidFuture()
         }
 
-        override fun K2(): z0.g1_2.g_2 {
+        override fun getState(): SimpleBasePlayer.State {
             val durationMs = state.durationMs
             // Example: 90_000 ms becomes 90_000_000 µs. Live items and a null or non-positive
             // duration all report TIME_UNSET.
@@ -217,38 +218,38 @@ class PlaybackFocusController(
             } else {
                 durationMs * 1_000L
             }
-            val metadata = K_2.b_2()
-                .r0(state.title).Z(state.title)
+            val metadata = MediaMetadata.Builder()
+                .setTitle(state.title).setDisplayTitle(state.title)
             state.subtitle?.let { subtitle ->
-                metadata.p0(subtitle).Q(subtitle)
-                if (state.isLive) metadata.o0(subtitle)
+                metadata.setSubtitle(subtitle).setArtist(subtitle)
+                if (state.isLive) metadata.setStation(subtitle)
             }
-            state.artworkUrl?.let { metadata.S(Uri.parse(it)) }
-            val item = z0.g1_2.b_2.a_2("tunvio_stream")
-                .A(metadata.e0(false).f0(true).M())
-                .w(false)
-                .u(state.isLive)
-                .s(durationUs)
-                .q()
+            state.artworkUrl?.let { metadata.setArtworkUri(Uri.parse(it)) }
+            val item = SimpleBasePlayer.MediaItemData.Builder("tunvio_stream")
+                .setMediaMetadata(metadata.setIsBrowsable(false).setIsPlayable(true).build())
+                .setIsSeekable(false)
+                .setIsDynamic(state.isLive)
+                .setDurationUs(durationUs)
+                .build()
             // A position is only reported for items with a known duration.
             val positionMs = if (durationUs != TIME_UNSET) state.positionMs else 0L
-            return z0.g1_2.g_2.a_2()
-                .W(availableCommands).i0(3)
-                .g0(state.isPlaying, 1).k0(listOf(item)).b0(0)
-                .V(z0.b_2.i)
-                .Z(
+            return SimpleBasePlayer.State.Builder()
+                .setAvailableCommands(availableCommands).setPlaybackState(3)
+                .setPlayWhenReady(state.isPlaying, 1).setPlaylist(listOf(item)).setCurrentMediaItemIndex(0)
+                .setAudioAttributes(MediaAudioAttributes.DEFAULT)
+                .setContentPositionMs(
                     if (state.isPlaying) {
-                        z0.g1_2.f_2.c(positionMs, 1f)
+                        SimpleBasePlayer.PositionSupplier.getExtrapolating(positionMs, 1f)
                     } else {
-                        z0.g1_2.f_2.b(positionMs)
+                        SimpleBasePlayer.PositionSupplier.getConstant(positionMs)
                     },
                 )
-                .S()
+                .build()
         }
 
-        override fun U2(): ListenableFuture<*> = x_2.h()
+        override fun handlePrepare(): ListenableFuture<*> = Futures.immediateVoidFuture()
 
-        override fun V2(): ListenableFuture<*> = x_2.h()
+        override fun handleRelease(): ListenableFuture<*> = Futures.immediateVoidFuture()
     }
 
     private companion object {
@@ -257,9 +258,9 @@ class PlaybackFocusController(
          */
         val mainHandler = Handler(Looper.getMainLooper())
 
-        val availableCommands: S_2.b_2 = S_2.b_2.a_2()
-            .b(1, 3, 16, 17, 18)
-            .f()
+        val availableCommands: Player.Commands = Player.Commands.Builder()
+            .addAll(1, 3, 16, 17, 18)
+            .build()
 
         /** Marks an unknown duration. */
         const val TIME_UNSET = -9_223_372_036_854_775_807L

@@ -5,7 +5,7 @@ data class PlaybackItemState(
     val title: String,
     val subtitle: String?,
     val artworkUrl: String?,
-    val playing: Boolean,
+    val isPlaying: Boolean,
     val isLive: Boolean,
     val durationMs: Long?,
     val positionMs: Long,

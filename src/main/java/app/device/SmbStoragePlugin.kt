@@ -14,6 +14,7 @@ import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.SmbConfig
 import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.auth.NtlmAuthenticator
 import com.hierynomus.smbj.connection.Connection
 import com.hierynomus.smbj.session.Session
 import com.hierynomus.smbj.share.DiskShare
@@ -158,7 +159,7 @@ class SmbStoragePlugin(
             val payload = dispatchCall(call)
             mainHandler.post { replySuccess(result, payload) }
         } catch (error: Exception) {
-            val code = ErrorClassifier.instance.classifyError(error)
+            val code = ErrorClassifier.classifyError(error)
             // Only in a package ending in ".networkprobe". It logs at most six class names from
             // the cause chain and never the exception messages. The status is 0 when the error is
             // not an SMBApiException.
@@ -166,7 +167,7 @@ class SmbStoragePlugin(
                 val types = generateSequence<Throwable>(error) { it.cause }
                     .take(6)
                     .joinToString(",") { it.javaClass.simpleName }
-                val status = (error as? SMBApiException)?.b() ?: 0L
+                val status = (error as? SMBApiException)?.statusCode ?: 0L
                 Log.w(
                     "CorvelSMB",
                     "operation=${call.method} code=$code status=$status types=$types",
@@ -214,7 +215,7 @@ class SmbStoragePlugin(
         // Each call runs under its own session's deadline, with a timeout chosen by method name.
         val result = try {
             session.deadline.runWithDeadline(
-                DeadlineSocketFactory.timeouts.timeoutFor(call.method),
+                DeadlineSocketFactory.timeoutFor(call.method),
             ) {
                 handleCall(call)
             }
@@ -282,28 +283,28 @@ class SmbStoragePlugin(
                 // its own socket.
                 val deadline = DeadlineSocketFactory()
                 val client = SMBClient(
-                    SmbConfig.z()
-                        .c(a5.f_2.a_2())
-                        .u(5, TimeUnit.SECONDS)
-                        .w(20, TimeUnit.SECONDS)
-                        .r(0)
-                        .t(deadline.getSocketFactory())
-                        .g(false)
-                        .d(256 * 1024)
-                        .y(64 * 1024)
-                        .q(true)
-                        .a(),
+                    SmbConfig.builder()
+                        .withAuthenticators(NtlmAuthenticator.Factory())
+                        .withTimeout(5, TimeUnit.SECONDS)
+                        .withWriteTimeout(20, TimeUnit.SECONDS)
+                        .withSoTimeout(0)
+                        .withSocketFactory(deadline.socketFactory)
+                        .withDfsEnabled(false)
+                        .withBufferSize(256 * 1024)
+                        .withTransactBufferSize(64 * 1024)
+                        .withSigningRequired(true)
+                        .build(),
                 )
                 try {
                     val session = deadline.runWithDeadline {
-                        val connection = client.b(
+                        val connection = client.connect(
                             address,
                             call.argument<Int>("port") ?: 445,
                         )
                         // The password copy is zeroed whether authentication succeeds or throws.
                         val chars = PathUtils.requireArgument(call, "password").toCharArray()
                         val shareSession = try {
-                            connection.I(
+                            connection.authenticate(
                                 AuthenticationContext(
                                     PathUtils.requireArgument(call, "username"),
                                     chars,
@@ -313,7 +314,7 @@ class SmbStoragePlugin(
                         } finally {
                             chars.fill('\u0000')
                         }
-                        val disk = shareSession.b(
+                        val disk = shareSession.connectShare(
                             PathUtils.requireArgument(call, "share"),
                         ) as DiskShare
                         // The map is filled only after connect, login and share all succeed, so a
@@ -352,7 +353,7 @@ class SmbStoragePlugin(
                 )
                 // No share access and delete-on-close mean the probe file disappears when use()
                 // closes it.
-                val file = session.disk.u0(
+                val file = session.disk.openFile(
                     path,
                     EnumSet.of(
                         AccessMask.FILE_READ_DATA,
@@ -372,11 +373,11 @@ class SmbStoragePlugin(
                     SecureRandom().nextBytes(bytes)
                     // Both checks need a count of 32, and the bytes read back must equal the
                     // random ones. Otherwise IllegalStateException is raised.
-                    check(file.M(bytes, 0) == bytes.size)
+                    check(file.write(bytes, 0) == bytes.size.toLong())
                     file.flush()
                     val observed = ByteArray(bytes.size)
                     check(
-                        file.G(observed, 0) == observed.size &&
+                        file.read(observed, 0) == observed.size &&
                             observed.contentEquals(bytes),
                     )
                 }
@@ -389,7 +390,7 @@ class SmbStoragePlugin(
                     call.argument<String>("path").orEmpty(),
                     allowEmpty = true,
                 )
-                val directory = session.disk.s0(
+                val directory = session.disk.openDirectory(
                     PathUtils.join(session.root, relative),
                     EnumSet.of(AccessMask.FILE_LIST_DIRECTORY),
                     null,
@@ -401,7 +402,7 @@ class SmbStoragePlugin(
                 directory.use {
                     for (item in it) {
                         // "." and ".." do not count toward the limit.
-                        if (item.a() == "." || item.a() == "..") {
+                        if (item.fileName == "." || item.fileName == "..") {
                             continue
                         }
                         // The 1001st real entry fails the whole listing instead of returning a
@@ -411,11 +412,11 @@ class SmbStoragePlugin(
                         }
                         entries.add(
                             mapOf(
-                                "name" to item.a(),
-                                "size" to item.c(),
+                                "name" to item.fileName,
+                                "size" to item.endOfFile,
                                 // 0x10 marks a directory in the file attributes
                                 "directory" to (
-                                    (item.d() and 0x10L) != 0L
+                                    (item.fileAttributes and 0x10L) != 0L
                                 ),
                             ),
                         )
@@ -439,7 +440,7 @@ class SmbStoragePlugin(
                     AccessMask.FILE_READ_ATTRIBUTES,
                 )
                 if (writable) access.add(AccessMask.FILE_WRITE_DATA)
-                val file = session.disk.u0(
+                val file = session.disk.openFile(
                     PathUtils.join(session.root, path),
                     access,
                     null,
@@ -510,7 +511,7 @@ class SmbStoragePlugin(
                         val count = call.argument<Int>("count") ?: 0
                         require(offset >= 0 && count in 1..256 * 1024)
                         val buffer = ByteArray(count)
-                        val read = handle.file.G(buffer, offset)
+                        val read = handle.file.read(buffer, offset)
                         // A result of zero or less gives an empty array. Otherwise the buffer is
                         // trimmed to the result.
                         return if (read <= 0) ByteArray(0) else buffer.copyOf(read)
@@ -521,9 +522,9 @@ class SmbStoragePlugin(
                         val bytes = call.argument<ByteArray>("bytes") ?: throw IllegalArgumentException()
                         require(offset >= 0 && bytes.size in 1..256 * 1024)
                         val chunk = VerifiedChunk(bytes, offset)
-                        val written = handle.file.J(chunk)
-                        // A result outside 0..chunk.c() raises IllegalStateException.
-                        check(written in 0..chunk.c())
+                        val written = handle.file.write(chunk)
+                        // A result outside 0..chunk.lastWriteSize raises IllegalStateException.
+                        check(written in 0..chunk.lastWriteSize)
                         return written
                     }
                     "flush" -> {
@@ -531,10 +532,10 @@ class SmbStoragePlugin(
                         return null
                     }
                     "stat" -> {
-                        val attributes = handle.file.y()
+                        val attributes = handle.file.fileInformation
                         return mapOf(
-                            "size" to attributes.c().a(),
-                            "identity" to "${attributes.b().a()}:${attributes.a().a().a()}",
+                            "size" to attributes.standardInformation.endOfFile,
+                            "identity" to "${attributes.internalInformation.indexNumber}:${attributes.basicInformation.creationTime.toEpochMillis()}",
                         )
                     }
                     else -> throw IllegalArgumentException()

@@ -11,8 +11,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import R5.i_2
-import R5.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
 /**
@@ -22,40 +22,40 @@ import java.io.File
 internal class UpdateInstaller(private val activity: Activity) {
 
   fun handleCall(
-    call: i_2,
-    result: j_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
-    when (call.a) {
+    when (call.method) {
       "canInstall" -> {
-        result.a(canInstallPackages())
+        result.success(canInstallPackages())
       }
 
       "requestInstallPermission" -> {
-        result.a(requestInstallPermission())
+        result.success(requestInstallPermission())
       }
 
       "verifyApk" -> {
-        val path = call.a<String>("path")
+        val path = call.argument<String>("path")
         // Parsing the APK is slow, so it runs off the main thread; a throw answers "unreadable".
         runOffThread(result, "unreadable") { verifyApk(path) }
       }
 
       "install" -> {
-        val path = call.a<String>("path")
+        val path = call.argument<String>("path")
         // Copying and committing run off the main thread; a throw answers "sessionFailed".
         runOffThread(result, "sessionFailed") { installApk(path) }
       }
 
       "supportedAbis" -> {
-        result.a(Build.SUPPORTED_ABIS?.toList() ?: emptyList())
+        result.success(Build.SUPPORTED_ABIS?.toList() ?: emptyList<String>())
       }
 
       "installedVersionCode" -> {
-        result.a(installedVersionCode())
+        result.success(installedVersionCode())
       }
 
       else -> {
-        result.c()
+        result.notImplemented()
       }
     }
   }
@@ -233,7 +233,7 @@ internal class UpdateInstaller(private val activity: Activity) {
   private companion object {
     /** Runs [block] off the main thread and posts its value, or [fallback] if it throws. */
     private fun runOffThread(
-      result: j_2.d_2,
+      result: MethodChannel.Result,
       fallback: Any?,
       block: () -> Any?,
     ) {
@@ -245,7 +245,7 @@ internal class UpdateInstaller(private val activity: Activity) {
         worker.start()
       } catch (e: Throwable) {
         // The worker could not be started; answer with the fallback directly.
-        result.a(fallback)
+        result.success(fallback)
       }
     }
 
@@ -253,7 +253,7 @@ internal class UpdateInstaller(private val activity: Activity) {
       block: () -> Any?,
       fallback: Any?,
       mainHandler: Handler,
-      result: j_2.d_2,
+      result: MethodChannel.Result,
     ) {
       // Catching Throwable means every call is answered, with the fallback if block fails.
       val outcome = try {
@@ -266,10 +266,10 @@ internal class UpdateInstaller(private val activity: Activity) {
     }
 
     private fun deliver(
-      result: j_2.d_2,
+      result: MethodChannel.Result,
       outcome: Any?,
     ) {
-      result.a(outcome)
+      result.success(outcome)
     }
   }
 }

@@ -1,11 +1,11 @@
 package app.device
 
-import f5.a_2
+import com.hierynomus.smbj.io.ArrayByteChunkProvider
 
-internal class VerifiedChunk(bytes: ByteArray, offset: Long) : a_2(bytes, offset) {
+internal class VerifiedChunk(bytes: ByteArray, offset: Long) : ArrayByteChunkProvider(bytes, offset) {
     private val length = bytes.size
     /**
-     * An empty chunk never counts as verified, whatever a() returns.
+     * An empty chunk never counts as verified, whatever bytesLeft() returns.
      */
-    override fun i(): Boolean = length > 0 && a() == length
+    override fun isAvailable(): Boolean = length > 0 && bytesLeft() == length
 }

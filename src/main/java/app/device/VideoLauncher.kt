@@ -5,33 +5,33 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import R5.i_2
-import R5.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /// Opens a video stream in an external player.
 class VideoLauncher(private val activity: Activity) {
-    fun onMethodCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "open" -> {
-                val url = call.a<String>("url")
+                val url = call.argument<String>("url")
                 // Without a url no launch is attempted, and the call is answered with "badArgs".
                 if (url.isNullOrEmpty()) {
-                    result.b("badArgs", "url missing", null)
+                    result.error("badArgs", "url missing", null)
                     return
                 }
-                val title = call.a<String>("title")
-                val headers = call.a<List<String>>("headers").orEmpty()
+                val title = call.argument<String>("title")
+                val headers = call.argument<List<String>>("headers").orEmpty()
                 // Any numeric type is accepted and widened to Long.
-                val positionMs = call.a<Number>("positionMs")?.toLong()
+                val positionMs = call.argument<Number>("positionMs")?.toLong()
                 try {
-                    result.a(launchVideo(url, title, headers, positionMs))
+                    result.success(launchVideo(url, title, headers, positionMs))
                 } catch (e: Exception) {
                     // ActivityNotFoundException becomes "noApp" inside launchVideo. Any other
                     // exception ends here as "launchFailed".
-                    result.b("launchFailed", e.message, null)
+                    result.error("launchFailed", e.message, null)
                 }
             }
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 

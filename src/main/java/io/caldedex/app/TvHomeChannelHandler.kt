@@ -30,7 +30,7 @@ class TvHomeChannelHandler(
      */
     companion object {
         // Shared by every handler instance; keeps the latest launcher link until `takeLink`.
-        val linkBuffer = LinkHolder()
+        internal val linkBuffer = LinkHolder()
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -51,11 +51,11 @@ class TvHomeChannelHandler(
         val pm = activity.packageManager
         val sdkInt = Build.VERSION.SDK_INT
         val hasProvider = pm.resolveContentProvider(TvContract.AUTHORITY, 0) != null
-        val isAmazon = TvHomeParser.isAmazonDevice(
+        val isAmazon = isAmazonDevice(
             manufacturer = Build.MANUFACTURER,
             hasAmazonFeature = pm.hasSystemFeature("amazon.hardware.fire_tv"),
         )
-        val isTv = TvHomeParser.orFlags(
+        val isTv = isTvDevice(
             pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
             pm.hasSystemFeature("android.hardware.type.television"),
         )
@@ -65,11 +65,11 @@ class TvHomeChannelHandler(
             PackageManager.MATCH_DEFAULT_ONLY,
         )?.activityInfo?.packageName
         return mapOf(
-            "supported" to TvHomeParser.canPublishWatchNext(
+            "supported" to canUseTvHome(
                 sdkInt = sdkInt,
-                hasProvider = hasProvider,
-                isAmazon = isAmazon,
-                isTv = isTv,
+                enabled = hasProvider,
+                excluded = isAmazon,
+                supported = isTv,
             ),
             "sdk" to sdkInt,
             "hasProvider" to hasProvider,
@@ -169,7 +169,8 @@ class TvHomeChannelHandler(
         val insertedIds = mutableListOf<Long>()
         // Operations run in order without a transaction. A failure stops the batch, earlier writes
         // remain, and the reply is an error, not the ids.
-        for (op in TvHomeParser.parseOperations(payload)) {
+        @Suppress("UNCHECKED_CAST")
+        for (op in parseOperations(payload as Map<String, Any?>)) {
             when (op) {
                 is TableWrite.Insert -> {
                     val uri = resolver.insert(tableUri(op.table), wrapValues(op.values))
@@ -196,11 +197,11 @@ class TvHomeChannelHandler(
         queryTable("watchNext") + queryTable("preview")
 
     private fun queryTable(table: String): List<Any?> {
-        val projection = TvHomeParser.columnsFor(table)
+        val projection = projectionFor(table)
         val rows = ArrayList<Any?>()
         activity.contentResolver.query(tableUri(table), projection.toTypedArray(), null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
-                // Column positions follow the order of `columnsFor`: id, string, int, blob, then
+                // Column positions follow the order of `projectionFor`: id, string, int, blob, then
                 // the optional fifth column.
                 val id = cursor.getLong(0)
                 val stringValue = if (cursor.isNull(1)) null else cursor.getString(1)
@@ -208,7 +209,7 @@ class TvHomeChannelHandler(
                 val blobValue = if (cursor.isNull(3)) null else cursor.getBlob(3)
                 // The fifth column exists only in some tables' projections.
                 val extraInt = if (projection.size > 4 && !cursor.isNull(4)) cursor.getInt(4) else null
-                rows.add(TvHomeParser.rowToMap(table, id, stringValue, intValue, blobValue, extraInt))
+                rows.add(rowToMap(table, id, stringValue, intValue, blobValue, extraInt))
             }
         }
         return rows
@@ -229,7 +230,7 @@ class TvHomeChannelHandler(
     private fun wrapValues(values: List<Pair<String, ColumnValue>>): ContentValues {
         val cv = ContentValues()
         for ((column, present) in values) {
-            when (val v = TvHomeParser.unwrapValue(present)) {
+            when (val v = toContentValue(present)) {
                 null -> cv.putNull(column)
                 is String -> cv.put(column, v)
                 is Int -> cv.put(column, v)

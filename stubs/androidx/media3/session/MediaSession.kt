@@ -17,8 +17,6 @@ class MediaSession private constructor(context: Context, private val player: Pla
     private val platform = PlatformSession(context, id)
     private val listener = Player.Listener { publish() }
 
-    val platformToken: PlatformSession.Token get() = platform.sessionToken
-
     init {
         platform.setCallback(
             object : PlatformSession.Callback() {

@@ -25,7 +25,8 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterActivity() {
     private var tvHome: TvHomeChannelHandler? = null
     private var digests: DigestRegistry? = null
-    private var playback: PlaybackFocusController? = null
+    internal var playback: PlaybackFocusController? = null
+        private set
 
     /** How a channel block's value is answered when it is no reply value. */
     private enum class Reply { NOT_IMPLEMENTED, LATER }

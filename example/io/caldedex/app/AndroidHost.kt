@@ -38,6 +38,7 @@ object AndroidHost {
             IntentFilter(Intent.ACTION_VIEW).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
                 addDataType("video/*")
+                listOf("http", "https", "content", "file").forEach(::addDataScheme)
             },
         )
     }

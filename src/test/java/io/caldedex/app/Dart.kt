@@ -11,10 +11,11 @@ class Reply : MethodChannel.Result {
     @Volatile var done = false
     var value: Any? = null
     var code: String? = null
+    var message: String? = null
     var notImplemented = false
 
     override fun success(result: Any?) { value = result; done = true }
-    override fun error(code: String, message: String?, details: Any?) { this.code = code; done = true }
+    override fun error(code: String, message: String?, details: Any?) { this.code = code; this.message = message; done = true }
     override fun notImplemented() { notImplemented = true; done = true }
 }
 

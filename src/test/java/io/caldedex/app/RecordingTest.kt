@@ -92,6 +92,18 @@ class RecordingTest {
     }
 
     @Test
+    fun recordingReadsFailClosed() {
+        assertTrue(RecordingStore.isRecording(app))
+        RecordingStore.clearNextStart(app)
+        assertFalse(RecordingStore.isRecording(app))
+        RecordingStore.scheduleNextStart(app, 5)
+        assertTrue(RecordingStore.isRecording(app))
+        RecordingStore.clearNextStart(app)
+        RecordingStore.setRecordingActive(app, true)
+        assertTrue(RecordingStore.isRecording(app))
+    }
+
+    @Test
     fun theWatchdogStopsAnEngineWhoseDartNeverCalls() {
         RecordingEngineHost.startEngine(app, "manual")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19))

@@ -45,4 +45,4 @@ fun DartMessenger.listen(channel: String, answer: Any? = null): MutableList<Meth
     return calls
 }
 
-val MainActivity.dart: DartMessenger get() = flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
+val MainActivity.dart: DartMessenger get() = flutterEngine!!.dartExecutor.binaryMessenger

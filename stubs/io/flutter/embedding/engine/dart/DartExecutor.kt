@@ -2,8 +2,6 @@
 // the Dart-side main registered under its function name, if one is, with the messenger and args.
 package io.flutter.embedding.engine.dart
 
-import io.flutter.plugin.common.BinaryMessenger
-
 class DartExecutor {
     class DartEntrypoint(val pathToBundle: String, val dartEntrypointLibrary: String, val dartEntrypointFunctionName: String)
 
@@ -12,10 +10,10 @@ class DartExecutor {
         fun run(messenger: DartMessenger, args: List<String>)
     }
 
-    val binaryMessenger: BinaryMessenger = DartMessenger()
+    val binaryMessenger = DartMessenger()
 
     fun executeDartEntrypoint(entrypoint: DartEntrypoint, args: List<String>?) {
-        mains[entrypoint.dartEntrypointFunctionName]?.run(binaryMessenger as DartMessenger, args.orEmpty())
+        mains[entrypoint.dartEntrypointFunctionName]?.run(binaryMessenger, args.orEmpty())
     }
 
     companion object {

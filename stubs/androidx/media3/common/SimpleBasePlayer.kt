@@ -109,24 +109,15 @@ abstract class SimpleBasePlayer protected constructor(override val applicationLo
     override fun addListener(listener: Player.Listener) { listeners += listener }
     override fun removeListener(listener: Player.Listener) { listeners -= listener }
 
-    override fun play() = setPlayWhenReady(true)
-    override fun pause() = setPlayWhenReady(false)
+    override fun play() = whenAvailable(Player.COMMAND_PLAY_PAUSE) { handleSetPlayWhenReady(true) }
+    override fun pause() = whenAvailable(Player.COMMAND_PLAY_PAUSE) { handleSetPlayWhenReady(false) }
+    override fun stop() = whenAvailable(Player.COMMAND_STOP, ::handleStop)
+    override fun prepare() = whenAvailable(Player.COMMAND_PREPARE, ::handlePrepare)
 
-    private fun setPlayWhenReady(playWhenReady: Boolean) {
-        if (!isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) return
-        handleSetPlayWhenReady(playWhenReady)
-        invalidateState()
-    }
-
-    override fun stop() {
-        if (!isCommandAvailable(Player.COMMAND_STOP)) return
-        handleStop()
-        invalidateState()
-    }
-
-    override fun prepare() {
-        if (!isCommandAvailable(Player.COMMAND_PREPARE)) return
-        handlePrepare()
+    /** Runs [handle] when [command] is available, then reads the state again. */
+    private fun whenAvailable(command: Int, handle: () -> ListenableFuture<*>) {
+        if (!isCommandAvailable(command)) return
+        handle()
         invalidateState()
     }
 

@@ -15,9 +15,8 @@ class DartMessenger : BinaryMessenger {
     private val dartHandlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) nativeHandlers.remove(channel) else nativeHandlers[channel] = handler
-    }
+    override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) =
+        register(nativeHandlers, channel, handler)
 
     override fun invokeDart(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
         mainHandler.post {
@@ -34,8 +33,14 @@ class DartMessenger : BinaryMessenger {
     }
 
     /** Dart side: answers what native code invokes on [channel]. */
-    fun setDartHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) dartHandlers.remove(channel) else dartHandlers[channel] = handler
+    fun setDartHandler(channel: String, handler: MethodChannel.MethodCallHandler?) = register(dartHandlers, channel, handler)
+
+    private fun register(
+        handlers: MutableMap<String, MethodChannel.MethodCallHandler>,
+        channel: String,
+        handler: MethodChannel.MethodCallHandler?,
+    ) {
+        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
     private companion object {

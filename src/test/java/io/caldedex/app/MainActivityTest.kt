@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.net.wifi.WifiManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,15 +39,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun keepAliveHoldsTheWakeLockUntilTheLastRelease() {
+    fun keepAliveHoldsBothLocksUntilTheLastRelease() {
         val d = activity.dart
         d.call("keep_alive", "acquire", mapOf("owner" to "a"))
         d.call("keep_alive", "acquire", mapOf("owner" to "b"))
         assertEquals(listOf("a", "b"), d.call("keep_alive", "activeOwners").value)
+        val wifi = shadowOf(activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
         d.call("keep_alive", "release", mapOf("owner" to "a"))
         assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+        assertEquals(1, wifi.activeLockCount)
         d.call("keep_alive", "release", mapOf("owner" to "b"))
         assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+        assertEquals(0, wifi.activeLockCount)
     }
 
     @Test

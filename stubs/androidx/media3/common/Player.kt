@@ -42,6 +42,11 @@ interface Player {
         const val COMMAND_PLAY_PAUSE = 1
         const val COMMAND_PREPARE = 2
         const val COMMAND_STOP = 3
+        const val COMMAND_GET_CURRENT_MEDIA_ITEM = 16
+        const val COMMAND_GET_TIMELINE = 17
+        const val COMMAND_GET_METADATA = 18
+        const val STATE_READY = 3
+        const val PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1
     }
 }
 

@@ -16,6 +16,7 @@ import android.os.Looper
 import com.google.common.util.concurrent.ListenableFuture
 
 import androidx.media3.common.AudioAttributes as MediaAudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
@@ -43,7 +44,7 @@ class PlaybackFocusController(
      */
     private val audioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-    private val session = PlaybackSessionPlayer()
+    private val player = PlaybackSessionPlayer()
     private var focusHeld = false
     private var focusRequest: AudioFocusRequest? = null
     private var receiverRegistered = false
@@ -60,7 +61,7 @@ class PlaybackFocusController(
         // A builder that throws leaves the controller usable without a session instead of failing
         // construction.
         mediaSession = try {
-            val builder = MediaSession.Builder(context, session).setId("tunvio_playback")
+            val builder = MediaSession.Builder(context, player).setId("tunvio_playback")
             pendingIntent?.let(builder::setSessionActivity)
             builder.build()
         } catch (e: Exception) {
@@ -73,7 +74,7 @@ class PlaybackFocusController(
         // Only a playing state takes focus and the noisy receiver. A paused state keeps whatever
         // is already held.
         stateHolder.setPlaying(state.isPlaying)
-        session.setState(state)
+        player.setState(state)
         if (state.isPlaying) {
             requestFocus()
             registerNoisyReceiver()
@@ -182,7 +183,7 @@ class PlaybackFocusController(
         unregisterNoisyReceiver()
         abandonFocus()
         runCatching { mediaSession?.release() }
-        runCatching { session.release() }
+        runCatching { player.release() }
     }
 
     private inner class PlaybackSessionPlayer : SimpleBasePlayer(mainHandler.looper) {
@@ -214,7 +215,7 @@ class PlaybackFocusController(
             // Example: 90_000 ms becomes 90_000_000 µs. Live items and a null or non-positive
             // duration all report TIME_UNSET.
             val durationUs = if (state.isLive || durationMs == null || durationMs <= 0L) {
-                TIME_UNSET
+                C.TIME_UNSET
             } else {
                 durationMs * 1_000L
             }
@@ -232,10 +233,10 @@ class PlaybackFocusController(
                 .setDurationUs(durationUs)
                 .build()
             // A position is only reported for items with a known duration.
-            val positionMs = if (durationUs != TIME_UNSET) state.positionMs else 0L
+            val positionMs = if (durationUs != C.TIME_UNSET) state.positionMs else 0L
             return SimpleBasePlayer.State.Builder()
-                .setAvailableCommands(availableCommands).setPlaybackState(3)
-                .setPlayWhenReady(state.isPlaying, 1).setPlaylist(listOf(item)).setCurrentMediaItemIndex(0)
+                .setAvailableCommands(availableCommands).setPlaybackState(Player.STATE_READY)
+                .setPlayWhenReady(state.isPlaying, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST).setPlaylist(listOf(item)).setCurrentMediaItemIndex(0)
                 .setAudioAttributes(MediaAudioAttributes.DEFAULT)
                 .setContentPositionMs(
                     if (state.isPlaying) {
@@ -259,10 +260,13 @@ class PlaybackFocusController(
         val mainHandler = Handler(Looper.getMainLooper())
 
         val availableCommands: Player.Commands = Player.Commands.Builder()
-            .addAll(1, 3, 16, 17, 18)
+            .addAll(
+                Player.COMMAND_PLAY_PAUSE,
+                Player.COMMAND_STOP,
+                Player.COMMAND_GET_CURRENT_MEDIA_ITEM,
+                Player.COMMAND_GET_TIMELINE,
+                Player.COMMAND_GET_METADATA,
+            )
             .build()
-
-        /** Marks an unknown duration. */
-        const val TIME_UNSET = -9_223_372_036_854_775_807L
     }
 }

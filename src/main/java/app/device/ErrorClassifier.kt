@@ -1,5 +1,6 @@
 package app.device
 
+import com.hierynomus.mserref.NtStatus
 import com.hierynomus.mssmb2.SMBApiException
 import java.io.IOException
 import java.util.Collections
@@ -35,16 +36,11 @@ internal object ErrorClassifier {
   /** Maps an SMB NTSTATUS to a failure kind. */
   private fun classifyNativeStatus(status: Long): String =
     when (status) {
-      // Object name or object path not found.
-      0xC000_0034L, 0xC000_003AL -> "missing"
-      // Logon failure.
-      0xC000_006DL -> "auth"
-      // Access denied.
-      0xC000_0022L -> "denied"
-      // Disk full.
-      0xC000_007FL -> "full"
-      // Object name collision.
-      0xC000_0035L -> "exists"
+      NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.value, NtStatus.STATUS_OBJECT_PATH_NOT_FOUND.value -> "missing"
+      NtStatus.STATUS_LOGON_FAILURE.value -> "auth"
+      NtStatus.STATUS_ACCESS_DENIED.value -> "denied"
+      NtStatus.STATUS_DISK_FULL.value -> "full"
+      NtStatus.STATUS_OBJECT_NAME_COLLISION.value -> "exists"
       else -> "remote"
     }
 }

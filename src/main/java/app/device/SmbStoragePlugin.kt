@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2CreateOptions
 import com.hierynomus.mssmb2.SMB2ShareAccess
@@ -57,7 +58,7 @@ class SmbStoragePlugin(
      * a session.
      */
     private data class Handle(
-        val share: String,
+        val session: String,
         val file: File,
         val writable: Boolean,
     )
@@ -203,7 +204,7 @@ class SmbStoragePlugin(
                     } else {
                         throw IllegalArgumentException()
                     }
-                handle.share
+                handle.session
             }
         }
         val session = sessions[sessionName] ?: run {
@@ -414,9 +415,8 @@ class SmbStoragePlugin(
                             mapOf(
                                 "name" to item.fileName,
                                 "size" to item.endOfFile,
-                                // 0x10 marks a directory in the file attributes
                                 "directory" to (
-                                    (item.fileAttributes and 0x10L) != 0L
+                                    (item.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
                                 ),
                             ),
                         )
@@ -471,7 +471,7 @@ class SmbStoragePlugin(
                 try {
                     // Each handle's close failure is ignored. Whatever happens, the session is
                     // closed and its handle entries are dropped.
-                    handles.filterValues { it.share == session }
+                    handles.filterValues { it.session == session }
                         .keys
                         .toList()
                         .forEach { runCatching { closeHandle(it) } }
@@ -479,7 +479,7 @@ class SmbStoragePlugin(
                     try {
                         closeSession(session)
                     } finally {
-                        handles.entries.removeAll { it.value.share == session }
+                        handles.entries.removeAll { it.value.session == session }
                     }
                 }
                 return null
@@ -573,7 +573,7 @@ class SmbStoragePlugin(
      */
     private fun removeSession(token: String, session: Share) {
         sessions.remove(token)
-        handles.entries.removeAll { it.value.share == token }
+        handles.entries.removeAll { it.value.session == token }
         session.deadline.close()
         runCatching { session.client.close() }
     }
@@ -595,7 +595,7 @@ class SmbStoragePlugin(
     }
 
     private fun closeSessionHandles(token: String) {
-        handles.filterValues { it.share == token }
+        handles.filterValues { it.session == token }
             .keys
             .toList()
             .forEach { runCatching { closeHandle(it) } }

@@ -67,9 +67,9 @@ class TvHomeChannelHandler(
         return mapOf(
             "supported" to canUseTvHome(
                 sdkInt = sdkInt,
-                enabled = hasProvider,
-                excluded = isAmazon,
-                supported = isTv,
+                hasProvider = hasProvider,
+                isAmazon = isAmazon,
+                isTv = isTv,
             ),
             "sdk" to sdkInt,
             "hasProvider" to hasProvider,

@@ -1,6 +1,7 @@
 package io.caldedex.app
 
 import android.content.Intent
+import android.os.Build
 
 /** Parses the deletes, updates and inserts of an argument map, returned in that order. */
 fun parseOperations(args: Map<String, Any?>): List<TableWrite> {
@@ -126,6 +127,6 @@ fun rowToMap(
     "watchNextType" to (if (table != "watchNext") null else watchNextType),
 )
 
-/** True on API 26+ when enabled, not excluded and supported. */
-fun canUseTvHome(sdkInt: Int, enabled: Boolean, excluded: Boolean, supported: Boolean): Boolean =
-    sdkInt >= 26 && enabled && !excluded && supported
+/** True on API 26+ on a TV with the TV provider that is not an Amazon device. */
+fun canUseTvHome(sdkInt: Int, hasProvider: Boolean, isAmazon: Boolean, isTv: Boolean): Boolean =
+    sdkInt >= Build.VERSION_CODES.O && hasProvider && !isAmazon && isTv

@@ -31,10 +31,7 @@ class DeadlineSocketFactory(
         require(timeoutMillis > 0)
     }
     val socketFactory: SocketFactory = object : SocketFactory() {
-        override fun createSocket(): Socket {
-            val socket = newTrackedSocket()
-            return socket
-        }
+        override fun createSocket(): Socket = newTrackedSocket()
 
         override fun createSocket(host: String, port: Int): Socket =
             connect({ InetSocketAddress(host, port) }, null)

@@ -33,7 +33,7 @@ object RecordingEngineHost {
 
     // Set once Dart has made a channel call on the current engine.
     @Volatile
-    private var callInProgress = false
+    private var dartHasCalled = false
 
     // Actions that wait until the host is no longer busy.
     private val pendingActions: MutableList<() -> Unit> = mutableListOf()
@@ -90,7 +90,7 @@ object RecordingEngineHost {
         newChannel.setMethodCallHandler { call, result -> handleMethodCall(call, result) }
         engine = flutterEngine
         channel = newChannel
-        callInProgress = false
+        dartHasCalled = false
         active = true
         // The watchdog captures this value. If a later engine has replaced this one, the stale
         // watchdog does nothing.
@@ -99,14 +99,14 @@ object RecordingEngineHost {
         // Watchdog: stop this engine if Dart has made no channel call within 20 s.
         mainHandler.postDelayed({
             // Any channel call from Dart disarms the watchdog for this engine.
-            if (generation == engineGeneration && active && !callInProgress) stopEngine()
+            if (generation == engineGeneration && active && !dartHasCalled) stopEngine()
         }, ENGINE_TIMEOUT_MS)
     }
 
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val ctx = appContext
         // Every method, including unknown ones, counts as proof that Dart is alive.
-        callInProgress = true
+        dartHasCalled = true
         when (call.method) {
             "ready" -> result.success(true)
 
@@ -114,7 +114,7 @@ object RecordingEngineHost {
             "handOverToAlarm" -> {
                 // The value is read as Number because the standard codec sends small Dart ints as
                 // Integer and larger ones as Long.
-                val atMillis = (call.argument<Number>("atMillis"))?.toLong()
+                val atMillis = call.argument<Number>("atMillis")?.toLong()
                 if (atMillis == null || ctx == null) {
                     result.success(false)
                     // The stop is posted so that the reply reaches Dart before the engine is
@@ -145,7 +145,7 @@ object RecordingEngineHost {
             }
 
             "scheduleAlarm" -> {
-                val atMillis = (call.argument<Number>("atMillis"))?.toLong()
+                val atMillis = call.argument<Number>("atMillis")?.toLong()
                 if (atMillis != null && ctx != null) {
                     result.success(
                         AlarmScheduler.scheduleAlarm(
@@ -184,12 +184,12 @@ object RecordingEngineHost {
     // Asks Dart to stop its handoff work, then runs `onDone` once Dart has answered or the
     // watchdog has fired, whichever comes first.
     fun requestHandoffStop(onDone: () -> Unit) {
-        val handler = channel
+        val currentChannel = channel
         // If a newer engine starts before the ack or the watchdog, runAfterStop leaves that engine
         // running.
         val generation = engineGeneration
         // With no active engine, `onDone` still waits for any outstanding holds.
-        if (handler == null || !active) {
+        if (currentChannel == null || !active) {
             runWhenIdle(onDone)
             return
         }
@@ -215,13 +215,13 @@ object RecordingEngineHost {
                 runAfterStop(generation, onDone)
             }
         }
-        handler.invokeMethod("handoffStop", null, ack)
+        currentChannel.invokeMethod("handoffStop", null, ack)
     }
 
     // Sends a wake ping to Dart once it has made a channel call.
     fun notifySchedulerWake() {
         // A ping sent before Dart's first call is dropped.
-        if (callInProgress) channel?.invokeMethod("schedulerWake", null)
+        if (dartHasCalled) channel?.invokeMethod("schedulerWake", null)
     }
 
     fun notifyTimeoutFinalize() {
@@ -247,7 +247,7 @@ object RecordingEngineHost {
         if (engine != null) holdCount += 1
         engine?.destroy()
         engine = null
-        callInProgress = false
+        dartHasCalled = false
         active = false
     }
 

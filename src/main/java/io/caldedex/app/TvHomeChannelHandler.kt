@@ -229,8 +229,8 @@ class TvHomeChannelHandler(
 
     private fun wrapValues(values: List<Pair<String, ColumnValue>>): ContentValues {
         val cv = ContentValues()
-        for ((column, present) in values) {
-            when (val v = toContentValue(present)) {
+        for ((column, value) in values) {
+            when (val v = toContentValue(value)) {
                 null -> cv.putNull(column)
                 is String -> cv.put(column, v)
                 is Int -> cv.put(column, v)
